@@ -34,7 +34,7 @@ object TombstoneProtoParser {
     }
 
     /**
-     * Returns null when the decoded fields fail isPlausible(), so a caller can fall back to
+     * Returns null when the decoded fields fail isPlausible, so a caller can fall back to
      * treating the bytes another way.
      */
     fun parse(bytes: ByteArray): ParsedTombstone? {
@@ -75,7 +75,7 @@ object TombstoneProtoParser {
                     field == 16 && wire == WIRE_LENGTH -> {
                         // Only the region is kept here; a length running past the buffer is
                         // clamped and marks the result truncated.
-                        val region = r.readLengthDelimited(keepRegion = true)
+                        val region = r.readLengthDelimited(clampOnOverrun = true)
                         if (region.clamped) truncated = true
                         threadRanges.add(intArrayOf(region.pos, region.end))
                     }
@@ -119,7 +119,7 @@ object TombstoneProtoParser {
             arch, fingerprint, hal, pid, tid, cmdLine.joinToString(" "),
             signal, abortMessage, causes, crashingThread, otherNames, threadRanges.size, truncated
         )
-        return parsed.takeIf { it.isPlausible() }
+        return parsed.takeIf { it.isPlausible }
     }
 
     // tombstone.proto map<int32, Thread> threads: entry{ key=1: int32, value=2: Thread }
@@ -135,7 +135,7 @@ object TombstoneProtoParser {
             when {
                 field == 1 && wire == WIRE_VARINT -> key = r.readVarint().toInt()
                 field == 2 && wire == WIRE_LENGTH -> {
-                    val region = r.readLengthDelimited(keepRegion = true)
+                    val region = r.readLengthDelimited(clampOnOverrun = true)
                     vStart = region.pos; vEnd = region.end; haveValue = true
                 }
                 else -> r.skip(wire)

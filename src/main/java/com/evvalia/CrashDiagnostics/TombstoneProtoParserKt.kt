@@ -33,7 +33,7 @@ internal val SIGNAL_NAMES = mapOf(
  * Replaces anything that is not printable 7-bit ASCII with '.', and hard-caps
  * values longer than [max], marking the cut with an ellipsis.
  */
-private fun sanitize(raw: String, max: Int = 512): String {
+internal fun sanitize(raw: String, max: Int = 512): String {
     // The capacity matches the kept length; the ellipsis added after a cut may grow the buffer by
     // one.
     val out = StringBuilder(minOf(raw.length, max))

@@ -3,7 +3,7 @@ package com.evvalia.CrashDiagnostics
 /**
  * One thread of a tombstone with its registers, frames and notes.
  */
-internal data class TombstoneThread(
+data class TombstoneThread(
     val id: Int,
     val name: String,
     val registers: List<TombstoneRegister>,

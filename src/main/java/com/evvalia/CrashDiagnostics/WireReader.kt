@@ -76,7 +76,7 @@ internal class WireReader(
         if (len < 0 || len > (end - pos)) throw ProtoTruncated()
         val s = String(buf, pos, len.toInt(), Charsets.UTF_8)
         pos += len.toInt()
-        return s.sanitize()
+        return sanitize(s)
     }
 
     /** Advance past a field of [wireType] without interpreting it. */

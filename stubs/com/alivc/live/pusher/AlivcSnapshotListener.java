@@ -1,0 +1,8 @@
+// Stand-in for the Alivc live pusher SDK (a camera, encoder and streaming device, not served here).
+package com.alivc.live.pusher;
+
+import android.graphics.Bitmap;
+
+public interface AlivcSnapshotListener {
+  void onSnapshot(Bitmap bitmap);
+}

@@ -1,0 +1,6 @@
+// Stand-in for React Native's host (react-android, not served here).
+package com.facebook.react.bridge;
+
+public interface Callback {
+  void invoke(Object... args);
+}
