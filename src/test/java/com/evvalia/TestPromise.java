@@ -7,6 +7,7 @@ public final class TestPromise implements Promise {
   public boolean settled;
   public Object value;
   public String errorCode;
+  public String errorMessage;
 
   @Override
   public void resolve(Object value) {
@@ -18,6 +19,7 @@ public final class TestPromise implements Promise {
   public void reject(String code, String message) {
     settled = true;
     errorCode = code;
+    errorMessage = message;
   }
 
   @Override
