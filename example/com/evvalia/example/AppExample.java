@@ -14,7 +14,6 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import com.algolia.instantsearch.insights.Insights;
@@ -53,6 +52,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivityManager;
+import org.robolectric.shadows.ShadowSurfaceView;
 
 /**
  * Starts the app as Android and React Native would, and plays JavaScript's part: it calls each
@@ -123,8 +124,8 @@ public class AppExample {
     byte[] tombstone = cat(field(6, 42), field(10, cat(field(1, 11), field(2, "SIGSEGV"))),
         field(14, "frame too large"), field(16, cat(field(1, 42), field(2, thread))));
     ActivityManager am = (ActivityManager) activity.getSystemService(Context.ACTIVITY_SERVICE);
-    shadowOf(am).addApplicationExitInfo(org.robolectric.shadows.ShadowActivityManager.ApplicationExitInfoBuilder
-        .newBuilder().setReason(ApplicationExitInfo.REASON_CRASH_NATIVE).setProcessName("com.evvalia")
+    shadowOf(am).addApplicationExitInfo(ShadowActivityManager.ApplicationExitInfoBuilder.newBuilder()
+        .setReason(ApplicationExitInfo.REASON_CRASH_NATIVE).setProcessName("com.evvalia")
         .setTraceInputStream(new ByteArrayInputStream(tombstone)).build());
     call("NativeCrashDiagnostics", "getLastNativeCrash", 2048);
 
@@ -173,8 +174,8 @@ public class AppExample {
 
   /** What Android's window system does once a SurfaceView's surface exists. */
   private static void surfaceCreated(SurfaceView view) {
-    SurfaceHolder holder = shadowOf(view).getFakeSurfaceHolder();
-    for (SurfaceHolder.Callback c : ((org.robolectric.shadows.ShadowSurfaceView.FakeSurfaceHolder) holder).getCallbacks()) c.surfaceCreated(holder);
+    ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(view).getFakeSurfaceHolder();
+    for (SurfaceHolder.Callback c : holder.getCallbacks()) c.surfaceCreated(holder);
   }
 
   private static Bitmap qrCode(String payload) throws Exception {
