@@ -18,12 +18,10 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import com.algolia.instantsearch.insights.Insights;
 import com.alivc.live.pusher.AlivcLivePusher;
-import com.evvalia.CrashDiagnostics.NativeCrashDiagnosticsPackage;
-import com.evvalia.LivePlayerBridge.AlivcPlayerPackage;
-import com.evvalia.LivePushBridge.AlivcPushPackage;
 import com.evvalia.MainActivity;
-import com.evvalia.RNInsightsPackage;
 import com.evvalia.push.SasomFirebaseMessagingService;
+import com.facebook.react.ReactApplication;
+import com.facebook.react.ReactNativeHost;
 import com.facebook.react.ReactPackage;
 import com.facebook.react.bridge.JavaOnlyArray;
 import com.facebook.react.bridge.JavaOnlyMap;
@@ -69,14 +67,18 @@ public class AppExample {
   private int printedEvents = 0;
 
   @Test
+  @SuppressWarnings("unchecked")
   public void run() throws Exception {
     MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
     FrameLayout root = new FrameLayout(activity);
     activity.setContentView(root);
     react = new ReactApplicationContext(activity);
     react.onHostResume(activity);
-    for (ReactPackage pkg : Arrays.asList(new AlivcPlayerPackage(), new AlivcPushPackage(),
-        new RNInsightsPackage(), new NativeCrashDiagnosticsPackage())) {
+    // The application's package list, read as React Native reads it.
+    ReactNativeHost host = ((ReactApplication) activity.getApplication()).getReactNativeHost();
+    Method getPackages = ReactNativeHost.class.getDeclaredMethod("getPackages");
+    getPackages.setAccessible(true);
+    for (ReactPackage pkg : (List<ReactPackage>) getPackages.invoke(host)) {
       for (NativeModule m : pkg.createNativeModules(react)) modules.put(m.getName(), m);
       for (ViewManager vm : pkg.createViewManagers(react)) viewManagers.put(vm.getName(), vm);
     }

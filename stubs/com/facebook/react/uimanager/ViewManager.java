@@ -31,7 +31,9 @@ public abstract class ViewManager<T extends View> {
       ReactProp prop = m.getAnnotation(ReactProp.class);
       if (prop == null || !props.hasKey(prop.name())) continue;
       Class<?> type = m.getParameterTypes()[1];
-      Object value = props.isNull(prop.name()) ? null
+      // A cleared prop (null) gives a primitive setter its type's default, as React Native does.
+      Object value = props.isNull(prop.name())
+          ? (type == boolean.class ? (Object) false : type == int.class ? (Object) 0 : type == double.class ? (Object) 0.0 : null)
           : type == boolean.class ? (Object) props.getBoolean(prop.name())
           : type == int.class ? (Object) props.getInt(prop.name())
           : type == double.class ? (Object) props.getDouble(prop.name())
