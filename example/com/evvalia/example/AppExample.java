@@ -18,6 +18,7 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import com.algolia.instantsearch.insights.Insights;
 import com.alivc.live.pusher.AlivcLivePusher;
+import com.evvalia.CrashDiagnostics.Proto;
 import com.evvalia.MainActivity;
 import com.evvalia.push.SasomFirebaseMessagingService;
 import com.facebook.react.ReactApplication;
@@ -38,9 +39,7 @@ import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 import io.invertase.firebase.messaging.ReactNativeFirebaseMessagingService;
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Method;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -122,9 +121,10 @@ public class AppExample {
     System.out.println("insights sent: " + Insights.shared("products_aggregate").getSentEvents());
 
     System.out.println("-- the last native crash");
-    byte[] thread = cat(field(1, 42), field(2, "RenderThread"), field(4, cat(field(4, "draw"), field(6, "libapp.so"))));
-    byte[] tombstone = cat(field(6, 42), field(10, cat(field(1, 11), field(2, "SIGSEGV"))),
-        field(14, "frame too large"), field(16, cat(field(1, 42), field(2, thread))));
+    Proto thread = new Proto().varint(1, 42).string(2, "RenderThread")
+        .message(4, new Proto().string(4, "draw").string(6, "libapp.so"));
+    byte[] tombstone = new Proto().varint(6, 42).message(10, new Proto().varint(1, 11).string(2, "SIGSEGV"))
+        .string(14, "frame too large").message(16, new Proto().varint(1, 42).message(2, thread)).build();
     ActivityManager am = (ActivityManager) activity.getSystemService(Context.ACTIVITY_SERVICE);
     shadowOf(am).addApplicationExitInfo(ShadowActivityManager.ApplicationExitInfoBuilder.newBuilder()
         .setReason(ApplicationExitInfo.REASON_CRASH_NATIVE).setProcessName("com.evvalia")
@@ -185,31 +185,5 @@ public class AppExample {
     Bitmap b = Bitmap.createBitmap(240, 240, Bitmap.Config.ARGB_8888);
     for (int y = 0; y < 240; y++) for (int x = 0; x < 240; x++) b.setPixel(x, y, m.get(x, y) ? Color.BLACK : Color.WHITE);
     return b;
-  }
-
-  /** One protobuf field: a number as a varint, text or bytes length-delimited. */
-  private static byte[] field(int number, Object value) {
-    ByteArrayOutputStream out = new ByteArrayOutputStream();
-    if (value instanceof Integer) {
-      varint(out, number << 3);
-      varint(out, (Integer) value);
-    } else {
-      byte[] bytes = value instanceof String ? ((String) value).getBytes(StandardCharsets.UTF_8) : (byte[]) value;
-      varint(out, number << 3 | 2);
-      varint(out, bytes.length);
-      out.write(bytes, 0, bytes.length);
-    }
-    return out.toByteArray();
-  }
-
-  private static void varint(ByteArrayOutputStream out, int v) {
-    for (; v >= 0x80; v >>>= 7) out.write(v & 0x7F | 0x80);
-    out.write(v);
-  }
-
-  private static byte[] cat(byte[]... parts) {
-    ByteArrayOutputStream out = new ByteArrayOutputStream();
-    for (byte[] p : parts) out.write(p, 0, p.length);
-    return out.toByteArray();
   }
 }

@@ -3,32 +3,32 @@ package com.evvalia.CrashDiagnostics;
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 
-/** Writes protobuf wire format, for the tombstones the tests feed the parser. */
-final class Proto {
+/** Writes protobuf wire format, for the tombstones the tests (and the example) feed the parser. */
+public final class Proto {
   private final ByteArrayOutputStream out = new ByteArrayOutputStream();
 
-  Proto varint(int field, long value) {
+  public Proto varint(int field, long value) {
     tag(field, 0);
     raw(value);
     return this;
   }
 
-  Proto string(int field, String value) {
+  public Proto string(int field, String value) {
     return bytes(field, value.getBytes(StandardCharsets.UTF_8));
   }
 
-  Proto message(int field, Proto message) {
+  public Proto message(int field, Proto message) {
     return bytes(field, message.build());
   }
 
-  Proto bytes(int field, byte[] value) {
+  public Proto bytes(int field, byte[] value) {
     tag(field, 2);
     raw(value.length);
     out.write(value, 0, value.length);
     return this;
   }
 
-  byte[] build() {
+  public byte[] build() {
     return out.toByteArray();
   }
 
