@@ -428,9 +428,12 @@ public class AlivcPlayerManager {
         }
         if (sessionKind == SessionKind.FLOAT) {
             // Repeating startFloat for the same origin does nothing; a different view replaces the
-            // running float session.
-            if (sessionOrigin() == view) return;
+            // running float session, and the replaced origin takes its own player back, paused,
+            // unless the session adopted it.
+            AlivcPlayerView origin = sessionOrigin();
+            if (origin == view) return;
             teardownFloatWindowOnly();
+            if (adoptedPlayer == null && origin != null && origin.isUsableForRebind()) origin.rebindFromFloat(false);
             releaseAdoptedPlayer();
             resetSession();
         }

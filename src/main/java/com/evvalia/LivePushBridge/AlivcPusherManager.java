@@ -59,6 +59,10 @@ public class AlivcPusherManager {
                 mAlivcLivePusher.init(context, mAlivcLivePushConfig);
             } catch (Exception e) {
                 e.printStackTrace();
+                // A pusher whose init failed is not kept: the next init builds a new one, and the
+                // caller sees the failure.
+                mAlivcLivePusher = null;
+                throw e;
             }
         }
     }

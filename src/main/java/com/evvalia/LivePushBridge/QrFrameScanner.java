@@ -183,8 +183,9 @@ public class QrFrameScanner implements AlivcLivePushCustomDetect {
                 return;
             }
             // The snapshot listener can deliver the same Bitmap object twice, so a repeat is
-            // skipped by reference rather than decoded again.
+            // skipped by reference rather than decoded again; the next snapshot is still scheduled.
             if (!armed.get() || bitmap == lastDeliveredBitmap) {
+                mainHandler.post(QrFrameScanner.this::scheduleNextSnapshot);
                 return; // identity dedup
             }
             lastDeliveredBitmap = bitmap;
@@ -285,6 +286,13 @@ public class QrFrameScanner implements AlivcLivePushCustomDetect {
         // Detector knowledge belongs to one pusher instance; a new pusher gets a fresh attach
         // attempt and watchdog.
         if (pusher != livePusher) {
+            // The previous pusher's callback is cleared so its frames stop reaching this scanner.
+            if (pusher != null && detectorAttached) {
+                try {
+                    pusher.setCustomDetect(null);
+                } catch (Exception ignored) {
+                }
+            }
             detectorAttached = false; // fresh pusher instance
             detectorKnownDead = false;
         }

@@ -195,6 +195,21 @@ public class LivePlayerTest {
   }
 
   @Test
+  public void aSecondViewsFloatGivesTheFirstViewItsPlayerBackPaused() {
+    AlivcPlayerView first = playingView(11, STREAM);
+    AliPlayer player = first.getPlayerForFloat();
+    manager.receiveCommand(first, "setPictureInPictureEnable", JavaOnlyArray.of(true));
+    WindowSurfaces.create(surfaceView(overlay()));
+    AlivcPlayerView second = playingView(12, "rtmp://localhost/live/other");
+
+    manager.receiveCommand(second, "setPictureInPictureEnable", JavaOnlyArray.of(true));
+    shadowOf(getMainLooper()).idle();
+
+    assertSame(WindowSurfaces.surfaceOf(surfaceView(first)), player.getSurface());
+    assertEquals(IPlayer.paused, player.getState());
+  }
+
+  @Test
   public void aViewDetachedPastItsGraceWindowDuringTheFloatHandsItsPlayerToTheManager() {
     AlivcPlayerView view = playingView(11, STREAM);
     AliPlayer player = view.getPlayerForFloat();

@@ -11,9 +11,11 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.ImageFormat;
+import android.os.Handler;
 import android.os.PowerManager;
 import com.alivc.component.custom.AlivcLivePushCustomDetect;
 import com.alivc.live.pusher.AlivcLivePusher;
+import com.alivc.live.pusher.AlivcSnapshotListener;
 import com.evvalia.TestPromise;
 import com.facebook.react.bridge.JavaOnlyArray;
 import com.facebook.react.bridge.JavaOnlyMap;
@@ -109,6 +111,28 @@ public class QrScanTest {
     ReadableMap detected = events("onQrDetected").get(0);
     assertEquals("evv:order/42", detected.getString("payload"));
     assertTrue(detected.getDouble("ms") >= 2000);
+  }
+
+  @Test
+  public void aSnapshotBitmapDeliveredTwiceIsSkippedAndTheSnapshotsGoOn() throws Exception {
+    initPusher();
+    Bitmap[] camera = {Bitmap.createBitmap(240, 240, Bitmap.Config.ARGB_8888)};
+    AlivcLivePusher sameFrame = new AlivcLivePusher() {
+      @Override
+      public void snapshot(int count, int intervalMs, AlivcSnapshotListener listener) {
+        new Handler(getMainLooper()).post(() -> listener.onSnapshot(camera[0]));
+      }
+    };
+    Field current = AlivcPusherManager.class.getDeclaredField("mAlivcLivePusher");
+    current.setAccessible(true);
+    current.set(AlivcPusherManager.getInstance(), sameFrame);
+
+    arm("consensusCount", 1.0);
+    runUntil("never", 2500);
+    camera[0] = qr("evv:order/1", 240);
+    runUntil("disarmed", 3000);
+
+    assertEquals("evv:order/1", events("onQrDetected").get(0).getString("payload"));
   }
 
   @Test
