@@ -115,7 +115,6 @@ public class QrScanTest {
 
   @Test
   public void aSnapshotBitmapDeliveredTwiceIsSkippedAndTheSnapshotsGoOn() throws Exception {
-    initPusher();
     Bitmap[] camera = {Bitmap.createBitmap(240, 240, Bitmap.Config.ARGB_8888)};
     AlivcLivePusher sameFrame = new AlivcLivePusher() {
       @Override
