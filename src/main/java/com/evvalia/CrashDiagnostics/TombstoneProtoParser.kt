@@ -38,7 +38,7 @@ object TombstoneProtoParser {
      * treating the bytes another way.
      */
     fun parse(bytes: ByteArray): ParsedTombstone? {
-        var arch = ""; var fingerprint = ""; var hal = ""
+        var arch = ""; var fingerprint = ""; var timestamp = ""
         var pid = 0; var tid = 0; val cmdLine = ArrayList<String>(4)
         var signal: TombstoneSignal? = null
         var abortMessage = ""; val causes = ArrayList<String>(2)
@@ -61,7 +61,7 @@ object TombstoneProtoParser {
                     // "arch(9)", rather than failing.
                     field == 1 && wire == WIRE_VARINT -> arch = ARCH_NAMES.getOrElse(r.readVarint().toInt()) { "arch(${it})" }
                     field == 2 && wire == WIRE_LENGTH -> fingerprint = r.readString()
-                    field == 4 && wire == WIRE_LENGTH -> hal = r.readString()
+                    field == 4 && wire == WIRE_LENGTH -> timestamp = r.readString()
                     field == 5 && wire == WIRE_VARINT -> pid = r.readVarint().toInt()
                     field == 6 && wire == WIRE_VARINT -> tid = r.readVarint().toInt()
                     // Each repeated field 9 adds one argument; they are joined with single spaces
@@ -115,11 +115,10 @@ object TombstoneProtoParser {
             }
         }
 
-        val parsed = ParsedTombstone(
-            arch, fingerprint, hal, pid, tid, cmdLine.joinToString(" "),
+        return ParsedTombstone(
+            arch, fingerprint, timestamp, pid, tid, cmdLine.joinToString(" "),
             signal, abortMessage, causes, crashingThread, otherNames, threadRanges.size, truncated
-        )
-        return parsed.takeIf { it.isPlausible }
+        ).takeIf { it.isPlausible }
     }
 
     // tombstone.proto map<int32, Thread> threads: entry{ key=1: int32, value=2: Thread }
