@@ -4,12 +4,12 @@ internal const val WIRE_VARINT = 0
 /**
  * A field of this wire type is 8 bytes long and is stepped over whole when skipped.
  */
-private const val WIRE_FIXED64 = 1
+internal const val WIRE_FIXED64 = 1
 internal const val WIRE_LENGTH = 2
 /**
  * A field of this wire type is 4 bytes long and is stepped over whole when skipped.
  */
-private const val WIRE_FIXED32 = 5
+internal const val WIRE_FIXED32 = 5
 
 // Upper bound on frames kept for the crashing thread.
 internal const val MAX_FRAMES = 64

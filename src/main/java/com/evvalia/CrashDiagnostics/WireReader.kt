@@ -82,10 +82,10 @@ internal class WireReader(
     /** Advance past a field of [wireType] without interpreting it. */
     fun skip(wireType: Int) {
         when (wireType) {
-            0 -> readVarint()
-            1 -> advance(8)
-            5 -> advance(4)
-            2 -> {
+            WIRE_VARINT -> readVarint()
+            WIRE_FIXED64 -> advance(8)
+            WIRE_FIXED32 -> advance(4)
+            WIRE_LENGTH -> {
                 val len = readVarint()
                 if (len < 0 || len > (end - pos)) throw ProtoTruncated()
                 pos += len.toInt()
