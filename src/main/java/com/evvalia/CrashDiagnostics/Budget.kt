@@ -11,7 +11,7 @@ internal class Budget(limit: Int) {
     private val marker = "… output truncated to fit the report budget"
     /**
      * The extra 1 reserves the marker's newline, so content plus marker stays within limit; e.g.
-     * limit 1024 with a 50-byte marker leaves a ceiling of 973.
+     * limit 1024 with the 45-byte marker leaves a ceiling of 978.
      */
     private val ceiling = maxOf(0, limit - marker.toByteArray(Charsets.UTF_8).size - 1)
     private var bytes = 0
