@@ -13,6 +13,7 @@ import android.view.Surface;
 import android.view.SurfaceHolder;
 
 import com.aliyun.player.AliPlayer;
+import com.aliyun.player.IPlayer;
 
 import java.lang.ref.WeakReference;
 
@@ -113,7 +114,7 @@ public class AlivcPlayerManager {
     public void notifyPlayerState(AlivcPlayerView view, int state) {
         // State 3 is the only value treated as started; any other state from the active view
         // clears the started flag, while other views' non-started states are ignored.
-        boolean isStarted = (state == 3);
+        boolean isStarted = (state == IPlayer.started);
         AlivcPlayerView current = activeView();
         if (isStarted) {
             this.activeViewRef = new WeakReference<>(view);

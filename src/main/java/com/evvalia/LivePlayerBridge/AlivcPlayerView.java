@@ -468,7 +468,7 @@ public class AlivcPlayerView extends FrameLayout implements SurfaceHolder.Callba
     // Re-emit rendering start for the JS side of this view.
     emitPlayerEvent(2);
     // Report the playing state so the JS side doesn't stay in its initial state.
-    AlivcPlayerManager.getInstance().notifyPlayerState(this, 3);
+    AlivcPlayerManager.getInstance().notifyPlayerState(this, IPlayer.started);
   }
 
   /**
