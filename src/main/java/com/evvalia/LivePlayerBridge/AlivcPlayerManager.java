@@ -344,9 +344,8 @@ public class AlivcPlayerManager {
         Log.d(TAG, "endSystemPiPSession closed=" + closed);
 
         AlivcPlayerView origin = sessionOrigin();
-        boolean empty = adoptedPlayer == null;
         // The origin can take its player back only if it never handed it over to the manager.
-        boolean usable = empty && origin != null && origin.isUsableForRebind();
+        boolean usable = adoptedPlayer == null && origin != null && origin.isUsableForRebind();
 
         WeakReference<AlivcPlayerView> ref = deferredViewRef;
         AlivcPlayerView deferred = (ref != null) ? ref.get() : null;

@@ -26,7 +26,7 @@ class PiPVideoOverlay {
      * must not be rendered into any more.
      */
     interface Listener {
-        void onSurfaceReady(android.view.SurfaceHolder holder);
+        void onSurfaceReady(SurfaceHolder holder);
         void onSurfaceLost();
     }
 
