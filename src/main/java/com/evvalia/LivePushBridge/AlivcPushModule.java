@@ -160,7 +160,7 @@ public class AlivcPushModule extends ReactContextBaseJavaModule implements Lifec
     /**
      * 延迟真销毁：在 onPushStopped 回调中执行；超时兜底 1000ms。
      */
-    private void scheduleDeferredDestroy(final com.alivc.live.pusher.AlivcLivePusher p) {
+    private void scheduleDeferredDestroy(final AlivcLivePusher p) {
         if (p == null) return;
         // Only one destroy can be pending; a newer schedule replaces the older fallback timer.
         if (pendingDestroyFallback != null) mainHandler.removeCallbacks(pendingDestroyFallback);
@@ -309,8 +309,8 @@ public class AlivcPushModule extends ReactContextBaseJavaModule implements Lifec
             try {
                 // PixelCopy on a SurfaceView reads the video buffer, which decor.draw cannot
                 // capture because surface pixels are not part of the view hierarchy.
-                android.view.PixelCopy.request(preview, videoBmp, result -> {
-                    if (result != android.view.PixelCopy.SUCCESS) {
+                PixelCopy.request(preview, videoBmp, result -> {
+                    if (result != PixelCopy.SUCCESS) {
                         videoBmp.recycle();
                         promise.reject("pixelcopy_failed", "PixelCopy error " + result);
                         return;

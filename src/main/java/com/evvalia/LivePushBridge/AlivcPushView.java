@@ -53,7 +53,7 @@ public class AlivcPushView extends FrameLayout implements SurfaceHolder.Callback
     @Override
     public void surfaceDestroyed(SurfaceHolder holder) {
         // Surface 销毁时释放预览绑定；release() 仅在本 view 已绑定时才停止预览。
-        android.util.Log.d(TAG, "surfaceDestroyed view=" + hashCode());
+        Log.d(TAG, "surfaceDestroyed view=" + hashCode());
         release();
     }
 

@@ -80,7 +80,7 @@ public class AlivcPusherManager {
         return null;
     }
 
-    public void setPreview(android.view.SurfaceView previewView) {
+    public void setPreview(SurfaceView previewView) {
         if (mAlivcLivePusher != null) {
             try {
                 mAlivcLivePusher.stopPreview();
