@@ -25,8 +25,7 @@ public class ObjectCaster {
         }
         // Long goes out as a double, so values beyond 2^53 lose precision.
         if(object instanceof Long){
-            long long_val =  (long) object;
-            writableMap.putDouble("data", long_val);
+            writableMap.putDouble("data", (Long) object);
         }
         return writableMap;
     }
